@@ -22,7 +22,6 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 
-/** The jobs, through the plug-in as the game joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
 	static String events = "";
@@ -49,7 +48,7 @@ public class PluginTest {
 	public PluginTest() throws Exception {
 	}
 
-	/** The host's part, as at a fresh start of the game. */
+	/** A fresh start of the game. */
 	@Before
 	public void launch() throws Exception {
 		play.add("gold", "$0.99", "USD", "Gold", "Bag");
@@ -73,8 +72,12 @@ public class PluginTest {
 	}
 
 	void setUpPayments(String... productIds) throws Exception {
-		plugin.InitPayment(Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
-		plugin.getServerProductIds(productIds);
+		var game = new Thread(() -> {
+			plugin.InitPayment(Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
+			plugin.getServerProductIds(productIds);
+		});
+		game.start();
+		game.join();
 		settle();
 	}
 

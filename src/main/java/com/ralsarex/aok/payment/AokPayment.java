@@ -96,7 +96,7 @@ public class AokPayment {
 			undoneOrderList = new ArrayList<Purchase>();
 			this.position = 0;
 			this.skuArray = new JSONArray();
-			startHelper();
+			mActivity.runOnUiThread(this::startHelper);
 		}
 	}
 
