@@ -26,7 +26,7 @@ public class UnityCallPlugin {
 	}
 	
 	public String getOsVersion() {
-		return android.os.Build.VERSION.RELEASE;
+		return Build.VERSION.RELEASE;
 	}
 	
 	/**
@@ -48,8 +48,7 @@ public class UnityCallPlugin {
 	 * thread.
 	 */
 	public void InitPayment(String publicKey) {
-		com.ralsarex.aok.payment.AokPayment payment = com.ralsarex.aok.payment.AokPayment.getInstance();
-		payment.InitPayment(publicKey);
+		AokPayment.getInstance().InitPayment(publicKey);
 	}
 	
 	/**
@@ -65,9 +64,9 @@ public class UnityCallPlugin {
 	}
 	public void SendEventParam(String eventId,String paramString)
 	{
-		Map<String,String> paramets=new HashMap<String,String>();
+		Map<String,String> params=new HashMap<String,String>();
 		// The single string is used as both key and value, so "level5" logs {"level5": "level5"}.
-		paramets.put(paramString, paramString);
-		FlurryAgent.logEvent(eventId, paramets);
+		params.put(paramString, paramString);
+		FlurryAgent.logEvent(eventId, params);
 	}
 }
