@@ -74,8 +74,7 @@ public class AokPayment {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				String public_key = key;
-				mHelper = new IabHelper(mActivity, public_key);
+				mHelper = new IabHelper(mActivity, key);
 				mHelper.enableDebugLogging(false);
 			}
 		});
