@@ -34,7 +34,7 @@ public class AokPayment {
 	/**
 	 * 启动一次请求时，最多查询的SKU
 	 */
-	final static int MAX_QUERY_TIME = 20;
+	final static int MAX_QUERY_SKUS = 20;
 
 	/**
 	 * 请求次数
@@ -135,8 +135,8 @@ public class AokPayment {
 							isSetUp = true;
 							// Number of batches, rounded up: 45 ids give 45 / 20 = 2, plus one for
 							// the remainder 5, so 3 batches.
-							queryTime = productIds.length / MAX_QUERY_TIME;
-							if (productIds.length % MAX_QUERY_TIME != 0) {
+							queryTime = productIds.length / MAX_QUERY_SKUS;
+							if (productIds.length % MAX_QUERY_SKUS != 0) {
 								queryTime++;
 							}
 							loopSkuQuery();
@@ -183,10 +183,10 @@ public class AokPayment {
 					for (String sku : skuList) {
 						SkuDetails skuDetail = inv.getSkuDetails(sku);
 						if (skuDetail != null) {
-							Currency pricrCurrency = Currency
+							Currency priceCurrency = Currency
 									.getInstance(skuDetail
 											.getPriceCurrencyCode());
-							String currencySymbol = pricrCurrency.getSymbol();
+							String currencySymbol = priceCurrency.getSymbol();
 							JSONObject object = null;
 							try {
 								object = new JSONObject();
@@ -256,7 +256,7 @@ public class AokPayment {
 	private JSONArray skuArray;
 
 	/**
-	 * Sends the next batch of at most MAX_QUERY_TIME ids starting at position, and leaves position
+	 * Sends the next batch of at most MAX_QUERY_SKUS ids starting at position, and leaves position
 	 * just past the last id sent. With 45 ids the batches are 0-19, 20-39 and 40-44. Only one
 	 * batch is in flight; the listener asks for the next.
 	 */
@@ -264,7 +264,7 @@ public class AokPayment {
 		skuList = new ArrayList<String>();
 		while (position < productIds.length) {
 			skuList.add(productIds[position]);
-			if (skuList.size() >= MAX_QUERY_TIME
+			if (skuList.size() >= MAX_QUERY_SKUS
 					|| (position + 1) >= productIds.length) {
 				mHelper.queryInventoryAsync(true, skuList, mGotInventoryListener);
 				position++;
